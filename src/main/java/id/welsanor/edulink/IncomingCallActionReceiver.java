@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 /** Handles notification Answer / Decline actions for incoming calls. */
@@ -11,6 +12,8 @@ public class IncomingCallActionReceiver extends BroadcastReceiver {
     private static final String TAG = "EduLinkCall";
     public static final String ACTION_DECLINE = "id.welsanor.edulink.ACTION_DECLINE_CALL";
     public static final String ACTION_ANSWER = "id.welsanor.edulink.ACTION_ANSWER_CALL";
+    /** Short reply sent with a decline from the call screen; MainActivity hands it to the page. */
+    public static final String EXTRA_DECLINE_MESSAGE = "decline_msg";
 
     /**
      * Answer opens AnswerCallActivity directly, not this receiver. The link always carries
@@ -106,6 +109,10 @@ public class IncomingCallActionReceiver extends BroadcastReceiver {
             if (callId > 0) {
                 int cid = Math.max(conversationId, 0);
                 String link = "app/c/" + cid + "?decline_call=" + callId;
+                String message = intent.getStringExtra(EXTRA_DECLINE_MESSAGE);
+                if (message != null && !message.isEmpty()) {
+                    link += "&decline_msg=" + Uri.encode(message);
+                }
                 Intent i = new Intent(context, MainActivity.class);
                 i.setPackage(context.getPackageName());
                 i.putExtra("edulink_deep_link", link);
