@@ -9,7 +9,8 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /**
  * Starts the app in Robolectric as the launcher does, or from a VIEW intent for -Dlink=..., and
@@ -23,9 +24,9 @@ public class StartApp {
         String link = System.getProperty("link", "");
         Intent intent = link.isEmpty()
             ? Launcher.launcherIntent()
-            : new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(),
-                MainActivity.class);
-        WebView webView = Launcher.webView(Launcher.start(intent));
+            : new Intent(Intent.ACTION_VIEW, Uri.parse(link), Launcher.app(), MainActivity.class);
+        WebView webView = Launcher.webView(Launcher.startAsIs(intent));
+        Launcher.run(Duration.ofSeconds(3));
         System.out.println("Loaded URL: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("Last script: " + shadowOf(webView).getLastEvaluatedJavascript());
     }
