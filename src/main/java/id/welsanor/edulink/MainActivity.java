@@ -84,8 +84,8 @@ public class MainActivity extends BridgeActivity {
         EduLinkMessagingService.ensureMessagesChannel(this);
         setupSafeAreaInsets();
         registerIncomingCallReceiver();
-        handleFcmNotificationTap(getIntent());
-        handleDeepLink(getIntent());
+        // The launch intent's push tap and deep link are handled once, by onNewIntent, which
+        // BridgeActivity's super.onCreate calls with getIntent().
         maybeShowConnectingFromPendingAnswer();
         screenshotWatcher = new ScreenshotWatcher(this);
         getWindow().getDecorView().post(this::maybeClearWebViewCacheOnUpgrade);

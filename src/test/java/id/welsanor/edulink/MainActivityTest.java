@@ -49,9 +49,9 @@ public class MainActivityTest {
         assertNotNull(activity.getBridge().getPlugin("EduLinkCallAudio"));
         assertTrue(MainActivity.isInForeground());
         assertFalse(scripts(main, "--sc-safe-top").isEmpty());
+        ShadowRecordingWebView page = Shadow.extract(Launcher.webView(main));
         String theme = scripts(main, "data-sc-theme").get(0);
-        ((ShadowRecordingWebView) Shadow.extract(Launcher.webView(main)))
-            .scripts.get(theme).onReceiveValue("\"dark\"");
+        page.callbacks.get(page.scripts.indexOf(theme)).onReceiveValue("\"dark\"");
         assertFalse(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView())
             .isAppearanceLightStatusBars());
         assertEquals(1L, app().getSharedPreferences("edulink_webview", Context.MODE_PRIVATE)
@@ -134,6 +134,7 @@ public class MainActivityTest {
         Intent screen = shadowOf(app()).getNextStartedActivity();
         assertEquals(IncomingCallActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("Bu Ani", screen.getStringExtra("caller_name"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
 
         main.newIntent(Launcher.launcherIntent().putExtra("type", "school_chat_call_missed").putExtra("call_id", "9"));
         assertTrue(IncomingCallUi.isRecentlyEnded(app(), 9));

@@ -8,25 +8,25 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Robolectric's WebView keeps only the last script; the tests read every script the page got. */
 @Implements(WebView.class)
 public class ShadowRecordingWebView extends ShadowWebView {
-    final Map<String, ValueCallback<String>> scripts = new LinkedHashMap<>();
+    final List<String> scripts = new ArrayList<>();
+    final List<ValueCallback<String>> callbacks = new ArrayList<>();
 
     @Implementation
     @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
-        scripts.put(script, callback);
+        scripts.add(script);
+        callbacks.add(callback);
     }
 
     List<String> scriptsWith(String text) {
         List<String> found = new ArrayList<>();
-        for (String script : scripts.keySet()) {
+        for (String script : scripts) {
             if (script.contains(text)) {
                 found.add(script);
             }
