@@ -71,7 +71,9 @@ public class MainActivityTest {
         run(START);
         assertFalse(scripts(main, "{detail:{path:p}}").isEmpty());
         assertFalse(scripts(main, "var p='/app/c/5?incoming_call=9&auto_answer=1'").isEmpty());
-        String event = scripts(main, "school-chat-incoming-call").get(0);
+        List<String> events = scripts(main, "school-chat-incoming-call");
+        assertEquals(1, events.size());
+        String event = events.get(0);
         assertTrue(event, event.contains("call_id:9,conversation_id:5") && event.contains("auto_answer:true"));
         assertNull(connectingOverlay(main.get()));
     }
