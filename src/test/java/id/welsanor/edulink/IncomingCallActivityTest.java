@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -45,6 +46,8 @@ public class IncomingCallActivityTest {
         IncomingCallActivity screen = screenFromPush("9").get();
         assertEquals("Bu Ani", text(screen, R.id.callerName));
         assertEquals("Video call", text(screen, R.id.mediaLabel));
+        int shown = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+        assertEquals(shown, screen.getWindow().getAttributes().flags & shown);
         screen.findViewById(R.id.btnAccept).performClick();
         assertEquals("app/c/5?incoming_call=9&auto_answer=1", openedMain().getStringExtra("edulink_deep_link"));
         assertTrue(IncomingCallUi.isAnswering(app(), 9));
