@@ -41,6 +41,9 @@ public class EduLinkCallAudioPlugin extends Plugin {
     @PluginMethod
     public void endCallAudio(PluginCall call) {
         CallAudioController.end();
+        if (getActivity() instanceof MainActivity) {
+            getActivity().runOnUiThread(((MainActivity) getActivity())::clearCallWindowFlags);
+        }
         JSObject ret = new JSObject();
         ret.put("ok", true);
         call.resolve(ret);

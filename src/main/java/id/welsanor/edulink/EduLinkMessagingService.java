@@ -69,8 +69,8 @@ public class EduLinkMessagingService extends FirebaseMessagingService {
             // Fallback notification for an incoming call.
             try {
                 // Only an incoming call gets a fallback; other failed types are just logged.
-                // Unparsable ids become 0. Unlike the main path, the link here keeps
-                // auto_answer=1.
+                // Unparsable ids become 0. As on the main path, the link has no auto_answer=1,
+                // so only the Answer action answers.
                 Map<String, String> data = message != null ? message.getData() : null;
                 if (data != null && "school_chat_incoming_call".equals(str(data, "type"))) {
                     String callerName = str(data, "caller_name");
@@ -80,7 +80,7 @@ public class EduLinkMessagingService extends FirebaseMessagingService {
                             media.isEmpty() ? "voice" : media,
                             parseInt(data.get("call_id")),
                             parseInt(data.get("conversation_id")),
-                            "app/c/" + parseInt(data.get("conversation_id")) + "?incoming_call=" + parseInt(data.get("call_id")) + "&auto_answer=1");
+                            "app/c/" + parseInt(data.get("conversation_id")) + "?incoming_call=" + parseInt(data.get("call_id")));
                 }
             } catch (Exception e2) {
                 Log.e(TAG, "Fallback notification also failed", e2);
@@ -236,6 +236,7 @@ public class EduLinkMessagingService extends FirebaseMessagingService {
         open.setPackage(getPackageName());
         open.putExtra("edulink_deep_link", deepLink);
         open.putExtra("from_incoming_call", true);
+        MainActivity.markFromApp(this, open);
         open.addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -355,7 +356,8 @@ public class EduLinkMessagingService extends FirebaseMessagingService {
         }
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm != null) {
-            nm.notify(notifId, builder.build());
+            // Tagged, so the untagged call ids (900000 + call id) never replace or cancel a chat.
+            nm.notify("edulink_message", notifId, builder.build());
         }
         // The ping is separate from the notification. Its failure is only logged, so the
         // notification is still shown.

@@ -117,6 +117,7 @@ public class IncomingCallActionReceiver extends BroadcastReceiver {
                 i.setPackage(context.getPackageName());
                 i.putExtra("edulink_deep_link", link);
                 i.putExtra("from_incoming_call", true);
+                MainActivity.markFromApp(context, i);
                 i.addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP

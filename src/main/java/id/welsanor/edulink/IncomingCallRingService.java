@@ -95,6 +95,8 @@ public class IncomingCallRingService extends Service {
       // A callId of 0 or less skips this check, so a ring started without an id always proceeds.
       if (callId > 0 && IncomingCallUi.shouldIgnoreIncomingUi(this, callId)) {
         Log.i(TAG, "Skip ring FGS — call answering/ended " + callId);
+        // Started as a foreground service, so it must go foreground once before it exits.
+        promoteForeground("Incoming call", "voice", 0, 0, "app");
         stopSelf();
         return START_NOT_STICKY;
       }
@@ -202,6 +204,7 @@ public class IncomingCallRingService extends Service {
     contentIntent.setPackage(getPackageName());
     contentIntent.putExtra("edulink_deep_link", deepLink);
     contentIntent.putExtra("from_incoming_call", true);
+    MainActivity.markFromApp(this, contentIntent);
     contentIntent.addFlags(
         Intent.FLAG_ACTIVITY_NEW_TASK
             | Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -411,6 +411,7 @@ public final class IncomingCallUi {
     intent.setPackage(app.getPackageName());
     intent.putExtra("edulink_deep_link", effectiveDeepLink);
     intent.putExtra("from_incoming_call", true);
+    MainActivity.markFromApp(app, intent);
     intent.putExtra("call_id", callId);
     intent.putExtra("conversation_id", conversationId);
     if (media != null && !media.isEmpty()) {

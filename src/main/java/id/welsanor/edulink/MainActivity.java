@@ -1,5 +1,6 @@
 package id.welsanor.edulink;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,11 @@ public class MainActivity extends BridgeActivity {
      */
     public static final String EXTRA_FROM_INCOMING_CALL = "from_incoming_call";
     public static final String EXTRA_EDULINK_DEEP_LINK = "edulink_deep_link";
+    /**
+     * Carried by the call intents that this app itself sends here: a PendingIntent, whose creator
+     * the system vouches for, so another app's extras can't pass for the app's own.
+     */
+    static final String EXTRA_FROM_APP = "edulink_from_app";
     private static final String TAG = "EduLinkMain";
     private static volatile boolean inForeground;
     private BroadcastReceiver incomingCallReceiver;
@@ -47,10 +53,40 @@ public class MainActivity extends BridgeActivity {
     private int pendingAnswerConversationId;
     private String pendingAnswerMedia;
     private String pendingAnswerCallerName;
+    private boolean pendingLinkFromApp;
     private ScreenshotWatcher screenshotWatcher;
 
     public static boolean isInForeground() {
         return inForeground;
+    }
+
+    /** Marks an intent to this activity as sent by the app itself. */
+    static Intent markFromApp(Context context, Intent intent) {
+        Intent sender = new Intent("id.welsanor.edulink.FROM_APP").setPackage(context.getPackageName());
+        return intent.putExtra(EXTRA_FROM_APP,
+            PendingIntent.getBroadcast(context, 0, sender, PendingIntent.FLAG_IMMUTABLE));
+    }
+
+    private boolean isFromApp(Intent intent) {
+        PendingIntent sender = intent.getParcelableExtra(EXTRA_FROM_APP);
+        return sender != null && getPackageName().equals(sender.getCreatorPackage());
+    }
+
+    /** Drops the lock-screen and keep-screen-on flags that an incoming call set, once it is over. */
+    void clearCallWindowFlags() {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                setShowWhenLocked(false);
+                setTurnScreenOn(false);
+            }
+            getWindow().clearFlags(
+                android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                    | android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+            );
+        } catch (Exception e) {
+            Log.w(TAG, "clearing lock-screen flags failed", e);
+        }
     }
 
     /**
@@ -64,10 +100,13 @@ public class MainActivity extends BridgeActivity {
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
-        if (getIntent() != null && getIntent().getBooleanExtra(EXTRA_FROM_INCOMING_CALL, false)) {
+        if (getIntent() != null && getIntent().getBooleanExtra(EXTRA_FROM_INCOMING_CALL, false)
+            && isFromApp(getIntent())) {
             try {
-                setShowWhenLocked(true);
-                setTurnScreenOn(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                    setShowWhenLocked(true);
+                    setTurnScreenOn(true);
+                }
                 getWindow().addFlags(
                     android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                         | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -232,6 +271,7 @@ public class MainActivity extends BridgeActivity {
                 android.webkit.WebView wv = getBridge().getWebView();
                 IncomingCallUi.clearPendingAnswer(MainActivity.this);
                 hideConnectingOverlay();
+                clearCallWindowFlags();
                 String js =
                     "(function(){try{"
                         + "sessionStorage.removeItem('sc_auto_answer');"
@@ -380,7 +420,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         String autoAnswerLink = intent.getStringExtra(EXTRA_EDULINK_DEEP_LINK);
-        if (autoAnswerLink != null && autoAnswerLink.contains("auto_answer=1")) {
+        if (autoAnswerLink != null && autoAnswerLink.contains("auto_answer=1") && isFromApp(intent)) {
             IncomingCallUi.markAnswering(this, callId);
             IncomingCallUi.hardStop(this, callId, false);
             return;
@@ -637,6 +677,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         String link = intent.getStringExtra(EXTRA_EDULINK_DEEP_LINK);
+        boolean callLink = false;
         if (link == null || link.isEmpty()) {
             Uri data = intent.getData();
             if (data != null) {
@@ -645,6 +686,7 @@ public class MainActivity extends BridgeActivity {
                         List<String> segments = data.getPathSegments();
                         if (segments != null && segments.size() >= 2) {
                             link = "app/c/" + segments.get(0) + "?incoming_call=" + segments.get(1) + "&auto_answer=1";
+                            callLink = true;
                         }
                     }
                 } else if ("https".equals(data.getScheme()) || "http".equals(data.getScheme())) {
@@ -667,6 +709,12 @@ public class MainActivity extends BridgeActivity {
         }
         if (link == null || link.isEmpty()) {
             return;
+        }
+        boolean fromApp = isFromApp(intent);
+        if (!fromApp && !callLink) {
+            // Only the app's own intents and the edulink://call link answer a call; another
+            // app's extras or a web link only open it.
+            link = link.replace("&auto_answer=1", "").replace("?auto_answer=1&", "?").replace("?auto_answer=1", "");
         }
         link = normalizeChatDeepLink(link);
         if (link.isEmpty()) {
@@ -693,8 +741,10 @@ public class MainActivity extends BridgeActivity {
                 Log.w(TAG, "Could not prime call audio on notif answer", e);
             }
             try {
-                setShowWhenLocked(true);
-                setTurnScreenOn(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                    setShowWhenLocked(true);
+                    setTurnScreenOn(true);
+                }
                 getWindow().addFlags(
                     android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                         | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -706,6 +756,7 @@ public class MainActivity extends BridgeActivity {
             showConnectingOverlay();
         }
         pendingDeepLink = link.replaceFirst("^/+", "");
+        pendingLinkFromApp = fromApp;
         deepLinkAttempts = 0;
         pendingAnswerCallId = intent.getIntExtra("call_id", 0);
         pendingAnswerConversationId = intent.getIntExtra("conversation_id", 0);
@@ -734,6 +785,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         final String deepLink = pendingDeepLink;
+        final boolean fromApp = pendingLinkFromApp;
         getWindow().getDecorView().postDelayed(() -> {
             try {
                 if (getBridge() == null || getBridge().getWebView() == null) {
@@ -768,10 +820,13 @@ public class MainActivity extends BridgeActivity {
                 int convIdForDecline = extractPathConversationId(deepLink);
                 if (hasCall) {
                     StringBuilder js = new StringBuilder("(function(){try{");
-                    // Let the call through the web app lock for the next hour.
-                    js.append("var until=String(Date.now()+60*60*1000);");
-                    js.append("sessionStorage.setItem('edulink.appLock.unlockedUntil',until);");
-                    js.append("sessionStorage.setItem('edulink.appLock.incomingCallBypass','1');");
+                    // A call that the app itself opened gets through the web app lock for the next
+                    // hour; a link from elsewhere is no proof that the call exists.
+                    if (fromApp) {
+                        js.append("var until=String(Date.now()+60*60*1000);");
+                        js.append("sessionStorage.setItem('edulink.appLock.unlockedUntil',until);");
+                        js.append("sessionStorage.setItem('edulink.appLock.incomingCallBypass','1');");
+                    }
                     if (autoAnswer) {
                         js.append("sessionStorage.setItem('sc_auto_answer','1');");
                     }
@@ -786,7 +841,9 @@ public class MainActivity extends BridgeActivity {
                         js.append("caller_name:").append(jsonQuote(pendingAnswerCallerName != null ? pendingAnswerCallerName : "")).append(",");
                         js.append("auto_answer:true}));");
                     }
-                    js.append("localStorage.setItem('edulink.appLock.incomingCallBypass','1');");
+                    if (fromApp) {
+                        js.append("localStorage.setItem('edulink.appLock.incomingCallBypass','1');");
+                    }
                     js.append("}catch(e){}})();");
                     webView.evaluateJavascript(js.toString(), null);
                 }
@@ -829,6 +886,7 @@ public class MainActivity extends BridgeActivity {
                             if (declineId > 0) {
                                 IncomingCallUi.markEnded(MainActivity.this, declineId);
                                 IncomingCallUi.clearPendingAnswer(MainActivity.this);
+                                clearCallWindowFlags();
                                 String msgArg = declineMsg != null && !declineMsg.isEmpty()
                                     ? ",message:" + jsonQuote(declineMsg) : "";
                                 String convArg = declineConvId > 0

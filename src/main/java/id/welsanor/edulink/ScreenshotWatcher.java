@@ -113,6 +113,10 @@ public final class ScreenshotWatcher {
                 MediaStore.Images.Media.RELATIVE_PATH,
                 MediaStore.Images.Media.DATA
             };
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                // RELATIVE_PATH exists from API 29; asking for it below that fails the whole query.
+                proj = new String[]{MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA};
+            }
             c = activity.getContentResolver().query(uri, proj, null, null, null);
             // Name, relative path and file path are joined and lowercased, so a match in any of
             // them counts; "capture" is checked only here.

@@ -36,7 +36,7 @@ public class EduLinkMessagingServiceTest {
         Intent toPage = lastBroadcast(EduLinkCallBridge.ACTION_CHAT_MESSAGE_FCM);
         assertEquals(12, toPage.getIntExtra("conversation_id", 0));
         assertEquals(40, toPage.getIntExtra("message_id", 0));
-        Notification tray = shadowOf(notifications).getNotification(920012);
+        Notification tray = shadowOf(notifications).getNotification("edulink_message", 920012);
         assertEquals(EduLinkMessagingService.MESSAGES_CHANNEL_ID, tray.getChannelId());
         assertEquals("Pak Budi", tray.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("app/c/12", shadowOf(tray.contentIntent).getSavedIntent().getStringExtra("edulink_deep_link"));
@@ -49,11 +49,11 @@ public class EduLinkMessagingServiceTest {
         push("type", "school_chat_alert", "conversation_id", "12", "title", "first");
         push("type", "school_chat_test", "conversation_id", "12", "title", "second");
         assertEquals(1, shadowOf(notifications).size());
-        assertEquals("second", shadowOf(notifications).getNotification(920012).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("second", shadowOf(notifications).getNotification("edulink_message", 920012).extras.getString(Notification.EXTRA_TITLE));
 
         ReflectionHelpers.setStaticField(MainActivity.class, "inForeground", true);
         push("type", "school_chat_message", "conversation_id", "13", "title", "in front");
-        assertNull(shadowOf(notifications).getNotification(920013));
+        assertNull(shadowOf(notifications).getNotification("edulink_message", 920013));
         assertEquals(13, lastBroadcast(EduLinkCallBridge.ACTION_CHAT_MESSAGE_FCM).getIntExtra("conversation_id", 0));
     }
 
@@ -92,6 +92,8 @@ public class EduLinkMessagingServiceTest {
         assertNotNull(call.fullScreenIntent);
         assertEquals("Answer", call.actions[0].title.toString());
         assertEquals("Decline", call.actions[1].title.toString());
+        assertEquals("app/c/5?incoming_call=9", shadowOf(call.contentIntent).getSavedIntent().getStringExtra("edulink_deep_link"));
+        assertEquals("app/c/5?incoming_call=9", shadowOf(call.fullScreenIntent).getSavedIntent().getStringExtra("deep_link"));
     }
 
     @Test

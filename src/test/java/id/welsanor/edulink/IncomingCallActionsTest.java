@@ -16,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallActionsTest {
@@ -44,6 +47,11 @@ public class IncomingCallActionsTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("app/c/5?incoming_call=9&auto_answer=1", main.getStringExtra("edulink_deep_link"));
         assertTrue(trampoline.isFinishing());
+
+        ActivityController<MainActivity> page = Launcher.start(main);
+        Launcher.run(Duration.ofSeconds(3));
+        assertEquals(1, Launcher.scripts(page, "localStorage.setItem('edulink.appLock.incomingCallBypass'").size());
+        assertTrue(Launcher.scripts(page, "school-chat-incoming-call").get(0).contains("auto_answer:true"));
     }
 
     @Test

@@ -46,4 +46,13 @@ public class IncomingCallRingServiceTest {
         assertFalse(CallRingtonePlayer.isPlaying());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void ringForAnAnsweredCallGoesForegroundOnceAndStops() {
+        IncomingCallUi.markAnswering(app(), 9);
+        ServiceController<IncomingCallRingService> service = ring(9);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(CallRingtonePlayer.isPlaying());
+    }
 }

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.core.view.WindowCompat;
@@ -38,6 +39,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final Duration START = Duration.ofSeconds(3);
+    private static final int LOCK_SCREEN_FLAGS = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+        | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
     @Test
     public void launcherStartLoadsChatServerAndPushesPageState() {
@@ -76,6 +79,39 @@ public class MainActivityTest {
         String event = events.get(0);
         assertTrue(event, event.contains("call_id:9,conversation_id:5") && event.contains("auto_answer:true"));
         assertNull(connectingOverlay(main.get()));
+    }
+
+    @Test
+    public void callExtrasFromAnotherAppNeitherAnswerNorUnlock() {
+        CallAudioController.end();
+        Intent forged = Launcher.launcherIntent().putExtra(MainActivity.EXTRA_FROM_INCOMING_CALL, true)
+            .putExtra(MainActivity.EXTRA_EDULINK_DEEP_LINK, "app/c/5?incoming_call=9&auto_answer=1")
+            .putExtra("type", "school_chat_incoming_call").putExtra("call_id", "9").putExtra("caller_name", "Bu Ani");
+        ActivityController<MainActivity> main = Launcher.start(forged);
+        run(START);
+        assertFalse(IncomingCallUi.isAnswering(app(), 9));
+        assertFalse(CallAudioController.isActive());
+        assertEquals(0, main.get().getWindow().getAttributes().flags & LOCK_SCREEN_FLAGS);
+        assertTrue(scripts(main, "appLock").isEmpty());
+        assertTrue(scripts(main, "school-chat-incoming-call").get(0).contains("auto_answer:false"));
+    }
+
+    @Test
+    public void callEndClearsTheLockScreenFlags() {
+        IncomingCallUi.answerAndOpenMain(app(), 9, 5, null, "voice", "Bu Ani");
+        Intent answered = shadowOf(app()).getNextStartedActivity();
+        ActivityController<MainActivity> main = Launcher.start(answered);
+        run(START);
+        assertEquals(LOCK_SCREEN_FLAGS, main.get().getWindow().getAttributes().flags & LOCK_SCREEN_FLAGS);
+        Launcher.callPlugin(main, "endCallAudio", "{}");
+        assertEquals(0, main.get().getWindow().getAttributes().flags & LOCK_SCREEN_FLAGS);
+        assertFalse(shadowOf(main.get()).getShowWhenLocked());
+
+        main.newIntent(answered);
+        app().sendBroadcast(new Intent(EduLinkCallBridge.ACTION_CALL_ENDED).setPackage(app().getPackageName())
+            .putExtra("call_id", 9));
+        run(START);
+        assertEquals(0, main.get().getWindow().getAttributes().flags & LOCK_SCREEN_FLAGS);
     }
 
     @Test
