@@ -42,7 +42,8 @@ public class EduLinkCallAudioPlugin extends Plugin {
     public void endCallAudio(PluginCall call) {
         CallAudioController.end();
         if (getActivity() instanceof MainActivity) {
-            getActivity().runOnUiThread(((MainActivity) getActivity())::clearCallWindowFlags);
+            MainActivity main = (MainActivity) getActivity();
+            main.runOnUiThread(() -> main.setCallWindowFlags(false));
         }
         JSObject ret = new JSObject();
         ret.put("ok", true);

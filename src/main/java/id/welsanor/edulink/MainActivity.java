@@ -72,20 +72,26 @@ public class MainActivity extends BridgeActivity {
         return sender != null && getPackageName().equals(sender.getCreatorPackage());
     }
 
-    /** Drops the lock-screen and keep-screen-on flags that an incoming call set, once it is over. */
-    void clearCallWindowFlags() {
+    /**
+     * Shows this screen over the lock screen, turning the screen on and keeping it on, while a call
+     * needs it; false drops all three once the call is over.
+     */
+    void setCallWindowFlags(boolean on) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                setShowWhenLocked(false);
-                setTurnScreenOn(false);
+                setShowWhenLocked(on);
+                setTurnScreenOn(on);
             }
-            getWindow().clearFlags(
-                android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                    | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                    | android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-            );
+            int flags = android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+            if (on) {
+                getWindow().addFlags(flags);
+            } else {
+                getWindow().clearFlags(flags);
+            }
         } catch (Exception e) {
-            Log.w(TAG, "clearing lock-screen flags failed", e);
+            Log.w(TAG, "lock-screen flags failed", e);
         }
     }
 
@@ -102,19 +108,7 @@ public class MainActivity extends BridgeActivity {
 
         if (getIntent() != null && getIntent().getBooleanExtra(EXTRA_FROM_INCOMING_CALL, false)
             && isFromApp(getIntent())) {
-            try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                    setShowWhenLocked(true);
-                    setTurnScreenOn(true);
-                }
-                getWindow().addFlags(
-                    android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                        | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                        | android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-                );
-            } catch (Exception e) {
-                Log.w(TAG, "lock-screen flags failed", e);
-            }
+            setCallWindowFlags(true);
         }
 
         // Incoming-call notification channel.
@@ -271,7 +265,7 @@ public class MainActivity extends BridgeActivity {
                 android.webkit.WebView wv = getBridge().getWebView();
                 IncomingCallUi.clearPendingAnswer(MainActivity.this);
                 hideConnectingOverlay();
-                clearCallWindowFlags();
+                setCallWindowFlags(false);
                 String js =
                     "(function(){try{"
                         + "sessionStorage.removeItem('sc_auto_answer');"
@@ -740,19 +734,7 @@ public class MainActivity extends BridgeActivity {
             } catch (Exception e) {
                 Log.w(TAG, "Could not prime call audio on notif answer", e);
             }
-            try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                    setShowWhenLocked(true);
-                    setTurnScreenOn(true);
-                }
-                getWindow().addFlags(
-                    android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                        | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                        | android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-                );
-            } catch (Exception e) {
-                Log.w(TAG, "lock-screen flags on answer failed", e);
-            }
+            setCallWindowFlags(true);
             showConnectingOverlay();
         }
         pendingDeepLink = link.replaceFirst("^/+", "");
@@ -886,7 +868,7 @@ public class MainActivity extends BridgeActivity {
                             if (declineId > 0) {
                                 IncomingCallUi.markEnded(MainActivity.this, declineId);
                                 IncomingCallUi.clearPendingAnswer(MainActivity.this);
-                                clearCallWindowFlags();
+                                setCallWindowFlags(false);
                                 String msgArg = declineMsg != null && !declineMsg.isEmpty()
                                     ? ",message:" + jsonQuote(declineMsg) : "";
                                 String convArg = declineConvId > 0
