@@ -19,14 +19,14 @@ public class AnswerCallActivity extends Activity {
         // A missing intent or extra gives ids of 0 and null strings, so the answer path still runs
         // and the activity still finishes.
         int callId = intent != null ? intent.getIntExtra("call_id", 0) : 0;
-        int roomId = intent != null ? intent.getIntExtra("conversation_id", 0) : 0;
+        int conversationId = intent != null ? intent.getIntExtra("conversation_id", 0) : 0;
         String media = intent != null ? intent.getStringExtra("media") : null;
-        String deep = intent != null ? intent.getStringExtra("deep_link") : null;
-        String name = intent != null ? intent.getStringExtra("caller_name") : null;
+        String deepLink = intent != null ? intent.getStringExtra("deep_link") : null;
+        String callerName = intent != null ? intent.getStringExtra("caller_name") : null;
 
         Log.i(TAG, "Answer trampoline callId=" + callId);
         try {
-            IncomingCallUi.answerAndOpenMain(this, callId, roomId, deep, media, name);
+            IncomingCallUi.answerAndOpenMain(this, callId, conversationId, deepLink, media, callerName);
         } catch (Exception err) {
             Log.e(TAG, "Answer trampoline failed", err);
         }

@@ -124,11 +124,11 @@ public final class ScreenshotWatcher {
                 String name = safeCol(c, MediaStore.Images.Media.DISPLAY_NAME);
                 String rel = safeCol(c, MediaStore.Images.Media.RELATIVE_PATH);
                 String data = safeCol(c, MediaStore.Images.Media.DATA);
-                String ctx = (name + " " + rel + " " + data).toLowerCase();
-                return ctx.contains("screenshot")
-                    || ctx.contains("screen_shot")
-                    || ctx.contains("screenshots")
-                    || ctx.contains("capture");
+                String text = (name + " " + rel + " " + data).toLowerCase();
+                return text.contains("screenshot")
+                    || text.contains("screen_shot")
+                    || text.contains("screenshots")
+                    || text.contains("capture");
             }
             // With no readable row, only the URI text is tested.
             String path = uri.toString().toLowerCase();
