@@ -67,13 +67,11 @@ public final class IncomingCallUi {
       if (activity == null || activity.isFinishing()) {
         return false;
       }
-      // Effectively-final copy for the lambda
-      IncomingCallActivity target = activity;
       // The finish is posted to the UI thread because callers may run on any thread. True is
       // returned before it actually runs.
-      target.runOnUiThread(() -> {
+      activity.runOnUiThread(() -> {
         try {
-          target.finishQuietly();
+          activity.finishQuietly();
         } catch (Exception ex) {
           Log.w(TAG, "finishLiveActivity failed", ex);
         }

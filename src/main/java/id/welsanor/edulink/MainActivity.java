@@ -798,7 +798,7 @@ public class MainActivity extends BridgeActivity {
                     || deepLink.contains("decline_call=");
                 int callId = extractQueryInt(deepLink, "incoming_call");
                 int declineCallId = extractQueryInt(deepLink, "decline_call");
-                String declineMsgRaw = extractQueryString(deepLink, "decline_msg");
+                String declineMsg = extractQueryString(deepLink, "decline_msg");
                 int convIdForDecline = extractPathConversationId(deepLink);
                 if (hasCall) {
                     StringBuilder js = new StringBuilder("(function(){try{");
@@ -858,49 +858,44 @@ public class MainActivity extends BridgeActivity {
                 }
                 if (callId > 0 || declineCallId > 0) {
                     // Deliver the decline/answer event once the page has had time to load.
-                    final WebView wv3 = webView;
-                    final int declineId = declineCallId;
-                    final String declineMsg = declineMsgRaw;
-                    final int declineConvId = convIdForDecline;
-                    final int answerCallId = callId;
-                    wv3.postDelayed(() -> {
+                    webView.postDelayed(() -> {
                         try {
-                            if (declineId > 0) {
-                                IncomingCallUi.markEnded(MainActivity.this, declineId);
+                            if (declineCallId > 0) {
+                                IncomingCallUi.markEnded(MainActivity.this, declineCallId);
                                 IncomingCallUi.clearPendingAnswer(MainActivity.this);
                                 setCallWindowFlags(false);
                                 String msgArg = declineMsg != null && !declineMsg.isEmpty()
                                     ? ",message:" + jsonQuote(declineMsg) : "";
-                                String convArg = declineConvId > 0
-                                    ? ",conversation_id:" + declineConvId : "";
-                                wv3.evaluateJavascript(
+                                String convArg = convIdForDecline > 0
+                                    ? ",conversation_id:" + convIdForDecline : "";
+                                webView.evaluateJavascript(
                                     "(function(){try{"
                                         + "sessionStorage.removeItem('sc_auto_answer');"
                                         + "sessionStorage.removeItem('sc_answering_call');"
                                         + "sessionStorage.removeItem('sc_answering_at');"
                                         + "sessionStorage.removeItem('sc_pending_answer');"
                                         + "window.dispatchEvent(new CustomEvent('school-chat-decline-call',"
-                                        + "{detail:{call_id:" + declineId + convArg + msgArg + "}}));"
+                                        + "{detail:{call_id:" + declineCallId + convArg + msgArg + "}}));"
                                         + "}catch(e){}})();",
                                     null
                                 );
                                 return;
                             }
-                            if (answerCallId > 0) {
+                            if (callId > 0) {
                                 int cid = pendingAnswerConversationId > 0
                                     ? pendingAnswerConversationId
                                     : extractPathConversationId(deepLink);
                                 String media = pendingAnswerMedia != null && !pendingAnswerMedia.isEmpty()
                                     ? pendingAnswerMedia : "voice";
                                 String caller = pendingAnswerCallerName != null ? pendingAnswerCallerName : "";
-                                wv3.evaluateJavascript(
+                                webView.evaluateJavascript(
                                     "(function(){try{"
                                         + (autoAnswer
                                             ? "sessionStorage.setItem('sc_auto_answer','1');"
                                             : "if(sessionStorage.getItem('sc_auto_answer')!=='1'){sessionStorage.setItem('sc_auto_answer','0');}")
                                         + "window.dispatchEvent(new CustomEvent('school-chat-incoming-call',{detail:{"
                                         + "type:'school_chat_incoming_call',"
-                                        + "call_id:" + answerCallId + ","
+                                        + "call_id:" + callId + ","
                                         + "conversation_id:" + Math.max(cid, 0) + ","
                                         + "media:" + jsonQuote(media) + ","
                                         + "caller_name:" + jsonQuote(caller) + ","
