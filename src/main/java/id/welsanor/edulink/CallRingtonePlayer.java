@@ -245,14 +245,14 @@ public final class CallRingtonePlayer {
             Ringtone r = RingtoneManager.getRingtone(context, uri);
             if (r == null) return false;
             r.setAudioAttributes(attrs);
-            if (Build.VERSION.SDK_INT >= 28) r.setLooping(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) r.setLooping(true);
             r.play();
             // ringtone is stored only after play() succeeds, so a failing URI leaves no reference
             // behind and the next path is tried.
             ringtone = r;
             playing  = true;
 
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 toneHandler = new Handler(Looper.getMainLooper());
                 toneTick = new Runnable() {
                     @Override public void run() {
@@ -326,7 +326,7 @@ public final class CallRingtonePlayer {
                 public void run() {
                     try {
                         if (toneGenerator != null) {
-                            toneGenerator.startTone(93, (int) TONE_BEEP_MS);
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, (int) TONE_BEEP_MS);
                             if (toneHandler != null) {
                                 toneHandler.postDelayed(this, 1100L);
                             }

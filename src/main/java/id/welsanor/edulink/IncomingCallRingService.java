@@ -19,7 +19,7 @@ import androidx.core.app.NotificationCompat;
  */
 public class IncomingCallRingService extends Service {
   private static final String TAG = "EduLinkRingSvc";
-  private static final int NOTIFICATION_ID = 900100;
+  static final int NOTIFICATION_ID = 900100;
   public static final String ACTION_START = "id.welsanor.edulink.action.INCOMING_RING_START";
   public static final String ACTION_STOP = "id.welsanor.edulink.action.INCOMING_RING_STOP";
 

@@ -142,15 +142,14 @@ public final class IncomingCallUi {
 
       if (callId > 0) {
         // Every id this class may have used is cancelled. callId 7 cancels 900007 and tag
-        // "edulink_call_7" with id 0. 900100 is the same value as the ring service's
-        // NOTIFICATION_ID.
+        // "edulink_call_7" with id 0.
         nm.cancel(callId + 900000);
         try {
           nm.cancel("edulink_call_" + callId, 0);
         } catch (Exception ignored) {
         }
       }
-      nm.cancel(900100);
+      nm.cancel(IncomingCallRingService.NOTIFICATION_ID);
       // For a callId of 0 or below this cancels 900001.
       nm.cancel(Math.max(callId, 1) + 900000);
     } catch (Exception ignored) {}

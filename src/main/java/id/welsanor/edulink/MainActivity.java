@@ -972,7 +972,7 @@ public class MainActivity extends BridgeActivity {
                 }
                 TextView tv = new TextView(this);
                 tv.setText("Connecting…");
-                tv.setTextColor(0xFFFFFFFF);
+                tv.setTextColor(android.graphics.Color.WHITE);
                 tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 18);
                 tv.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
                 tv.setGravity(android.view.Gravity.CENTER);
